@@ -1,0 +1,9 @@
+package com.smartbear.analytics;
+
+public class AnalyticsManager
+{
+    public enum Category
+    {
+        ACTION
+    }
+}
