@@ -19,7 +19,8 @@ import org.json.JSONObject;
  */
 public class MixpanelAnalyticsProvider extends BaseAnalyticsProvider
 {
-	private final MixpanelAPI mixpanelAPI = new MixpanelAPI();
+	private final String endpoint = System.getProperty( "mixpanel.endpoint" );
+	private final MixpanelAPI mixpanelAPI = endpoint == null ? new MixpanelAPI() : new MixpanelAPI( endpoint + "/track", endpoint + "/engage" );
 	private final MessageBuilder messageBuilder;
 	private final String userId;
 	private final String productName;
