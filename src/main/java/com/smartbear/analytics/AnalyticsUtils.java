@@ -12,23 +12,22 @@ public class AnalyticsUtils
 {
     /**
      * The user id kept in a file in the home directory; the first call makes and keeps a random one.
-     * Where the file cannot be written, the id made is returned without being kept.
+     * Where the file cannot be kept, each call returns a new one.
      */
     public static String getOrCreateUniqueUserId()
     {
         Path idFile = Path.of(System.getProperty("user.home"), ".analytics-user-id");
-        String id = UUID.randomUUID().toString();
         try
         {
             if (!Files.exists(idFile))
             {
-                Files.writeString(idFile, id);
+                Files.writeString(idFile, UUID.randomUUID().toString());
             }
             return Files.readString(idFile).trim();
         }
         catch (IOException e)
         {
-            return id;
+            return UUID.randomUUID().toString();
         }
     }
 
