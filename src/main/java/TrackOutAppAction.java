@@ -21,7 +21,7 @@ public class TrackOutAppAction
 {
     public static void main( String[] args )
     {
-        String uniqueUserId = createUniqueUserId();
+        String uniqueUserId = getOrCreateUniqueUserId();
 
         int argsCount = args.length;
         // With no arguments nothing is sent and the settings file is left untouched.
@@ -90,7 +90,7 @@ public class TrackOutAppAction
         mixpanelProvider.createProfile( uniqueUserId );
     }
 
-    private static String createUniqueUserId()
+    private static String getOrCreateUniqueUserId()
     {
         return AnalyticsUtils.getOrCreateUniqueUserId();
     }
